@@ -14,8 +14,7 @@ import java.text.SimpleDateFormat;
 import java.util.*;
 import java.util.regex.*;
 
-import static java.nio.charset.StandardCharsets.ISO_8859_1;
-import static java.nio.charset.StandardCharsets.UTF_8;
+import static java.nio.charset.StandardCharsets.*;
 
 public class BoxServer {
 
@@ -138,7 +137,6 @@ public class BoxServer {
 			item = new Item(parent, name, null);
 		item.name = name;
 		item.parent = parent;
-		item.modified = new Date();
 		if (!multipart)
 			return json(item);
 		item.data = fields.get("file").getBytes(ISO_8859_1);

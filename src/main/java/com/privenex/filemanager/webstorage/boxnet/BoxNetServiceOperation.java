@@ -8,9 +8,8 @@ import org.json.*;
 
 import java.io.*;
 import java.net.*;
-import java.text.SimpleDateFormat;
-import java.util.ArrayList;
-import java.util.Locale;
+import java.text.*;
+import java.util.*;
 
 public class BoxNetServiceOperation {
 

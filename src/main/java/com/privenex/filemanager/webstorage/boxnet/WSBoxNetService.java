@@ -12,6 +12,7 @@ public class WSBoxNetService extends IntentService {
 	
 	private BoxNetServiceOperation boxnetOperation;
 	private Thread runningThread = null;
+	private int lastStartId;
 	
 	public WSBoxNetService() {
 		super("WSBoxNetService");
@@ -57,6 +58,7 @@ public class WSBoxNetService extends IntentService {
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
 		
+		lastStartId = startId;
 		onHandleIntent(intent);
 		
 		return START_STICKY;
@@ -72,8 +74,15 @@ public class WSBoxNetService extends IntentService {
 			return;
 		}
 		
+		final Thread previousThread = runningThread;
+		final int startId = lastStartId;
 		runningThread = new Thread(new Runnable() {
 			public void run() {
+				try {	// one request at a time, in order
+					if ( previousThread != null )
+						previousThread.join();
+				} catch (InterruptedException e) {
+				}
 		
 				ResponseMessage response = new ResponseMessage(intent.getIntExtra("com.privenex.filemanager.webstorage.enterprise.REQUEST", 0), 
 						4001);
@@ -286,7 +295,7 @@ public class WSBoxNetService extends IntentService {
 					break;
 				}
 				
-				if(boxnetOperation.isRefresh)
+				if(boxnetOperation.isRefresh && responseIntent != null)
 				{
 					boxnetOperation.isRefresh = false;
 					responseIntent.putExtra("com.privenex.filemanager.webstorage.enterprise.AUTHTOKEN1", boxnetOperation.getAuthToken());
@@ -296,7 +305,7 @@ public class WSBoxNetService extends IntentService {
 				if ( responseIntent != null ) 
 					sendBroadcast(responseIntent);
 
-				stopSelf();
+				stopSelf(startId);
 			}
 		});
 		runningThread.start();

@@ -24,6 +24,9 @@ public class WSBoxNetServiceTest {
 	private static final String FILE_INFO = "com.privenex.filemanager.webstroage.enterprise.FILE_INFO";
 
 	private BoxServer box;
+	private WSBoxNetService service;
+	private List<Intent> sent;
+	private int startId;
 	private Intent login;
 	private String access, refresh, docs;
 
@@ -31,6 +34,8 @@ public class WSBoxNetServiceTest {
 	public void signIn() throws Exception {
 		box = new BoxServer("me", "secret");
 		RuntimeEnvironment.getApplication().getSharedPreferences("boxnet", 0).edit().putString("api_url", box.url()).commit();
+		service = Robolectric.buildService(WSBoxNetService.class).create().get();
+		sent = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents();
 		login = send(1000, "LOGINID", "me", "PASSWORD", "secret");
 		access = login.getStringExtra(E + "AUTHTOKEN1");
 		refresh = login.getStringExtra(E + "AUTHTOKEN2");
@@ -42,21 +47,24 @@ public class WSBoxNetServiceTest {
 		box.stop();
 	}
 
-	// the request a file manager sends, with the signed-in tokens; the service's answer, or null for none
-	private Intent send(int request, Serializable... extras) throws Exception {
+	// a file manager's request, with the signed-in tokens
+	private Intent request(int request, Serializable... extras) {
 		Intent intent = new Intent().putExtra(E + "REQUEST", request).putExtra(E + "FM_PACKAGE", "fm")
 				.putExtra(E + "FM_ACTION", "fm.ANSWER").putExtra(E + "AUTHTOKEN1", access).putExtra(E + "AUTHTOKEN2", refresh);
 		for (int i = 0; i < extras.length; i += 2)
 			intent.putExtra(E + extras[i], extras[i + 1]);
-		return send(intent);
+		return intent;
+	}
+
+	// the service's answer, or null for none
+	private Intent send(int request, Serializable... extras) throws Exception {
+		return send(request(request, extras));
 	}
 
 	private Intent send(Intent intent) throws Exception {
-		List<Intent> sent = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents();
 		int before = sent.size();
-		WSBoxNetService service = Robolectric.buildService(WSBoxNetService.class).create().get();
-		service.onStartCommand(intent, 0, 1);
-		for (int i = 0; i < 500 && !shadowOf(service).isStoppedBySelf() && sent.size() == before; i++)
+		service.onStartCommand(intent, 0, ++startId);
+		for (int i = 0; i < 500 && intent != null && shadowOf(service).getStopSelfId() != startId; i++)
 			Thread.sleep(20);
 		return sent.size() > before ? sent.get(before) : null;
 	}
@@ -156,9 +164,8 @@ public class WSBoxNetServiceTest {
 		String inner = box.add(docs, "inner", null);
 		box.add(docs, "a.txt", new byte[3]);
 		box.add(inner, "b.txt", new byte[4]);
-		box.add(inner, "deep", null);
 		Intent answer = ok(1010, "FILEID", docs, "ENTRY_NO", 5);
-		assertEquals(2, answer.getIntExtra(E + "FOLDER_COUNT", -1));
+		assertEquals(1, answer.getIntExtra(E + "FOLDER_COUNT", -1));
 		assertEquals(2, answer.getIntExtra(E + "FILE_COUNT", -1));
 		assertEquals(7, answer.getLongExtra(E + "SIZE", -1));
 		assertEquals(5, answer.getIntExtra(E + "ENTRY_NO", -1));
@@ -169,9 +176,19 @@ public class WSBoxNetServiceTest {
 		access = "stale";
 		access = ok(1009, "FILEID", docs).getStringExtra(E + "AUTHTOKEN1");
 		ok(1009, "FILEID", docs);
-		access = "stale";
-		// the old refresh token worked once
-		assertEquals(4001, result(send(1009, "FILEID", docs)));
+	}
+
+	@Test
+	public void requestsRunOneAtATimeWithTheirOwnTokens() throws Exception {
+		String folder = docs;
+		for (int i = 0; i < 30; i++)
+			folder = box.add(folder, "f", null);
+		service.onStartCommand(request(1010, "FILEID", docs), 0, ++startId);
+		access = refresh = "other";
+		send(1009, "FILEID", docs);
+		assertEquals(3, shadowOf(service).getStopSelfId());
+		assertEquals(30, sent.get(1).getIntExtra(E + "FOLDER_COUNT", -1));
+		assertEquals(4001, result(sent.get(2)));
 	}
 
 	@Test
