@@ -35,7 +35,7 @@ public class BoxServer {
 	private final Map<String, String> tokens = new HashMap<>();	// access token -> its refresh token
 	private final String login, password;
 	private final HttpServer server;
-	private int next = 0;
+	private int next;
 
 	public BoxServer(String login, String password) throws IOException {
 		this.login = login;

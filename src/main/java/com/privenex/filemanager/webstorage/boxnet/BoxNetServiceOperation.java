@@ -16,7 +16,7 @@ public class BoxNetServiceOperation {
 	private static final String FORM = "application/x-www-form-urlencoded";
 	private static final String JSON = "application/json";
 
-	public boolean isRefresh = false;
+	public boolean isRefresh;
 
 	private String apiUrl;
 	private String authToken;

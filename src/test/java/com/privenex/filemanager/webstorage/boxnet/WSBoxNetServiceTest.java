@@ -3,7 +3,7 @@ package com.privenex.filemanager.webstorage.boxnet;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
+import android.content.*;
 
 import com.privenex.filemanager.webstorage.parcel.FileInfoParcel;
 
@@ -33,7 +33,7 @@ public class WSBoxNetServiceTest {
 	@Before
 	public void signIn() throws Exception {
 		box = new BoxServer("me", "secret");
-		RuntimeEnvironment.getApplication().getSharedPreferences("boxnet", 0).edit().putString("api_url", box.url()).commit();
+		RuntimeEnvironment.getApplication().getSharedPreferences("boxnet", Context.MODE_PRIVATE).edit().putString("api_url", box.url()).commit();
 		service = Robolectric.buildService(WSBoxNetService.class).create().get();
 		sent = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents();
 		login = send(1000, "LOGINID", "me", "PASSWORD", "secret");
